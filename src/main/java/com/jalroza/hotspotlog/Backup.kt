@@ -39,7 +39,7 @@ object Backup {
     )
 
     fun suggestedFileName(): String {
-        val ts = SimpleDateFormat("", Locale.US).format(Date())
+        val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         return "hotspotlog-backup-$ts.zip"
     }
 

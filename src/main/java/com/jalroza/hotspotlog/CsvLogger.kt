@@ -174,8 +174,8 @@ object CsvLogger {
         val all = linkedSetOf<String>()
         contents.forEach { content ->
             val seconds = headerUsesSeconds(content)
-            content.removePrefix("").lineSequence().forEach { raw ->
-                normalizeRow(raw.trimEnd(*charArrayOf()), seconds)?.let(all::add)
+            content.removePrefix("\uFEFF").lineSequence().forEach { raw ->
+                normalizeRow(raw.trimEnd(*charArrayOf('\r')), seconds)?.let(all::add)
             }
         }
         val rows = all.sortedBy { it.take(19) }
@@ -183,21 +183,21 @@ object CsvLogger {
     }
 
     private fun headerUsesSeconds(csv: String): Boolean {
-        val header = csv.removePrefix("").lineSequence()
+        val header = csv.removePrefix("\uFEFF").lineSequence()
             .firstOrNull { it.isNotBlank() } ?: return false
-        val fields = header.trimStart(*charArrayOf()).lowercase(Locale.ROOT)
+        val fields = header.trimStart(*charArrayOf('\uFEFF')).lowercase(Locale.ROOT)
         if (!fields.startsWith("time,")) return true // Header khong bat dau bang "time,": coi la dinh dang giay.
         val normalized = header.lowercase(Locale.ROOT)
         return "duration_sec" in normalized
     }
 
     fun formatMinutes(seconds: Long): String =
-        String.format(Locale.US, "", seconds / 60.0)
+        String.format(Locale.US, "%.1f", seconds / 60.0)
 
     private fun normalizeRow(line: String, seconds: Boolean): String? {
         val f = parseCsvLine(line)
         if (f.size < 2) return null
-        val time = f[0].trim().removePrefix("")
+        val time = f[0].trim().removePrefix("\uFEFF")
         if (!time.matches(TIME_RE)) return null
         val event = OLD_EVENT_NAMES[f[1].trim().uppercase(Locale.ROOT)] ?: return null
         val rawDuration = f.getOrNull(5)?.trim().orEmpty()
@@ -264,7 +264,7 @@ object CsvLogger {
         }
         val uri = defaultUri(ctx) ?: create(ctx, FILE_NAME)
         uriCache[FILE_NAME] = uri
-        ctx.contentResolver.openOutputStream(uri, "")!!.use { it.write(content.toByteArray(Charsets.UTF_8)) }
+        ctx.contentResolver.openOutputStream(uri, "wt")!!.use { it.write(content.toByteArray(Charsets.UTF_8)) }
     }
 
     @Synchronized
@@ -274,7 +274,7 @@ object CsvLogger {
                 .let { "$RELATIVE_DIR$name" }
         }
         val uri = create(ctx, name, mime)
-        ctx.contentResolver.openOutputStream(uri, "")!!.use { it.write(bytes) }
+        ctx.contentResolver.openOutputStream(uri, "w")!!.use { it.write(bytes) }
         return "$RELATIVE_DIR$name"
     }
 
@@ -287,8 +287,8 @@ object CsvLogger {
     /** Ghi chen vao file da chon (SAF hoac file); ghi header truoc neu file trong. */
     private fun appendToTarget(ctx: Context, uri: Uri, text: String) {
         val cr = ctx.contentResolver
-        val size = cr.openFileDescriptor(uri, "")?.use { it.statSize } ?: -1L
-        cr.openOutputStream(uri, "")!!.use { os ->
+        val size = cr.openFileDescriptor(uri, "r")?.use { it.statSize } ?: -1L
+        cr.openOutputStream(uri, "wa")!!.use { os ->
             if (size == 0L) os.write(HEADER.toByteArray(Charsets.UTF_8))
             os.write(text.toByteArray(Charsets.UTF_8))
         }
@@ -299,7 +299,7 @@ object CsvLogger {
         var isNew = false
         val uri = uriCache[name] ?: find(ctx, name) ?: create(ctx, name).also { isNew = true }
         uriCache[name] = uri
-        ctx.contentResolver.openOutputStream(uri, "")!!.use { os ->
+        ctx.contentResolver.openOutputStream(uri, "wa")!!.use { os ->
             if (isNew) os.write(HEADER.toByteArray(Charsets.UTF_8))
             os.write(text.toByteArray(Charsets.UTF_8))
         }
@@ -307,7 +307,7 @@ object CsvLogger {
 
     private fun find(ctx: Context, name: String): Uri? {
         val col = MediaStore.Downloads.EXTERNAL_CONTENT_URI
-        ctx.contentResolver.query(col, arrayOf(""),
+        ctx.contentResolver.query(col, arrayOf(MediaStore.Downloads._ID),
             "${MediaStore.Downloads.DISPLAY_NAME}=? AND ${MediaStore.Downloads.RELATIVE_PATH}=?",
             arrayOf(name, RELATIVE_DIR), null)?.use { c ->
             if (c.moveToFirst()) return ContentUris.withAppendedId(col, c.getLong(0))
@@ -359,7 +359,7 @@ object CsvLogger {
      */
     @Volatile var consolidationMessage: String? = null
 
-    fun logDir(): File = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "")
+    fun logDir(): File = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MHS_log")
     private fun defaultFile(): File = File(logDir(), FILE_NAME)
     private val DUP_FILE = Regex("""^${Regex.escape(FILE_NAME.removeSuffix(".csv"))}( \(\d+\))?\.csv$""")
     private val OLD_DAILY_FILE = Regex("""^hotspot_\d{4}-\d{2}-\d{2}( \(\d+\))?\.csv$""")
@@ -377,5 +377,5 @@ object CsvLogger {
         "DISCONNECT" to "Disconnect",
         "SESSION_OPEN_AT_STOP" to "Disconnect",
     )
-    private val TIME_RE = Regex("")
+    private val TIME_RE = Regex("""\d{4}-\d{2}-\d{2} \d{2}:\d{2}:\d{2}""")
 }

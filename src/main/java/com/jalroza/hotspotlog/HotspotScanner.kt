@@ -99,7 +99,7 @@ object HotspotScanner {
                 val lease = leases[mac]
                 // An address from the neighbour table wins over the lease address, which may be
                 // stale.
-                clients[mac] = ClientInfo(mac, ip = bestIp(mac, neigh, apIfaces) ?: lease?.ip, host = lease?.host)
+                clients[mac] = ClientInfo(mac, ip = bestIp(mac, neigh, apIfaces) ?: lease?.ip, hostname = lease?.host)
             }
             return ScanResult(clients, ifc, "dumpsys wifi", cnt, ssid)
         }

@@ -51,7 +51,7 @@ class SessionTracker(
             if (c.ip != null && c.ip != s.ip) {
                 // Before CONNECT is logged, a new IP silently replaces the old one.
                 if (s.logged && s.ip != null) {
-                    events.add(LogEvent(now, "IP_CHANGE", mac, c.ip, s.hostname, detail = "ip cu: ${s.ip}"))
+                    events.add(LogEvent(now, "IP_CHANGE", mac, c.ip, s.hostname, note = "ip cu: ${s.ip}"))
                 }
                 s.ip = c.ip
             }
@@ -62,7 +62,7 @@ class SessionTracker(
                 events.add(
                     LogEvent(
                         s.start, "CONNECT", mac, s.ip, s.hostname,
-                        detail = if (s.initial) "da ket noi tu truoc khi bat dau ghi" else "",
+                        note = if (s.initial) "da ket noi tu truoc khi bat dau ghi" else "",
                     ),
                 )
             }
@@ -99,7 +99,7 @@ class SessionTracker(
             LogEvent(
                 now, "SESSION_OPEN_AT_STOP", it.mac, it.ip, it.hostname,
                 durationSec = (now - it.start) / 1000,
-                detail = note,
+                note = note,
             )
         }
         sessions.clear()
