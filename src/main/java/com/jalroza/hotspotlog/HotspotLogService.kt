@@ -48,6 +48,8 @@ class HotspotLogService : Service() {
     override fun onCreate() {
         super.onCreate()
         Shell.init(this)
+        hotspotActive = null
+        adbOk = null
         val nm = getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Ghi nhật ký", NotificationManager.IMPORTANCE_LOW))
         nm.createNotificationChannel(NotificationChannel(CHANNEL_ALERT, "Cảnh báo hạn mức", NotificationManager.IMPORTANCE_HIGH))
