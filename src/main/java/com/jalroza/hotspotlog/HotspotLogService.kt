@@ -113,7 +113,8 @@ class HotspotLogService : Service() {
                 CHANNEL_ALERT, "Đã vượt hạn mức ${DataUsage.formatLimit(limit)}: ${DataUsage.summary(this)}"))
         }
         getSystemService(NotificationManager::class.java).notify(NOTIFY_ID, notification(
-            CHANNEL, "${lastClients.size} client · ${DataUsage.summary(this)}"))
+            CHANNEL, "${lastClients.size} client: ${lastClients.joinToString { Labels.get(this, it.mac) ?: it.hostname ?: it.mac }}" +
+                " · ${DataUsage.summary(this)}"))
     }
 
     private fun notification(channel: String, text: String): Notification =

@@ -23,7 +23,6 @@ class CsvLoggerTest {
     private val tmp = Files.createTempDirectory("csv").toFile()
     private val mac = "aa:bb:cc:00:00:01"
     private val header = CsvLogger.HEADER
-    private val defaultFile get() = File(CsvLogger.logDir(), CsvLogger.FILE_NAME)
 
     @Before
     fun setUp() {
@@ -48,7 +47,7 @@ class CsvLoggerTest {
         CsvLogger.clearTarget(app)
         CsvLogger.log(app, listOf(connect("2026-01-02 10:00:00")))
         CsvLogger.log(app, listOf(connect("2026-01-02 11:00:00")))
-        assertEquals(header + row1 + row2, defaultFile.readText())
+        assertEquals(header + row1 + row2, defaultLog.readText())
 
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
             android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
@@ -67,7 +66,7 @@ class CsvLoggerTest {
 
     @Test
     fun consolidationMergesDuplicateAndDailyFilesAndOldSecondsBecomeMinutes() {
-        val dir = CsvLogger.logDir().apply { mkdirs() }
+        val dir = defaultLog.parentFile!!.apply { mkdirs() }
         val a = "2026-01-02 10:00:00,Connect,AA:BB:CC:00:00:01,10.0.0.2,pc,,"
         val b = "2026-01-02 09:00:00,Disconnect,AA:BB:CC:00:00:01,10.0.0.2,pc,1.5,"
         File(dir, "hotspot_log.csv").writeText(header + a + "\n")
@@ -77,7 +76,7 @@ class CsvLoggerTest {
 
         CsvLogger.ensureConsolidated(app, force = true)
 
-        assertEquals(header + "2025-12-31 23:00:00,Disconnect,AA:BB:CC:00:00:01,10.0.0.2,pc,1.5,\n$b\n$a\n", defaultFile.readText())
+        assertEquals(header + "2025-12-31 23:00:00,Disconnect,AA:BB:CC:00:00:01,10.0.0.2,pc,1.5,\n$b\n$a\n", defaultLog.readText())
         assertEquals(setOf("hotspot_log (1).csv", "hotspot_2025-12-31.csv"), File(dir, "old").list()!!.toSet())
         assertTrue(CsvLogger.consolidationMessage!!.startsWith("2 file log trùng vào hotspot_log.csv (3 dòng)"))
     }
@@ -85,9 +84,9 @@ class CsvLoggerTest {
     @Test
     fun oldSecondsLogBecomesMinutesOnce() {
         val seconds = "Time,Event,MAC,IP,Hostname,Duration_sec,Note\n2026-01-02 10:00:00,DISCONNECT,aa:bb:cc:00:00:01,,,90,\n"
-        defaultFile.apply { parentFile!!.mkdirs() }.writeText(seconds)
+        defaultLog.apply { parentFile!!.mkdirs() }.writeText(seconds)
         assertEquals(header + "2026-01-02 10:00:00,Disconnect,AA:BB:CC:00:00:01,,,1.5,\n", CsvLogger.readDefaultCsv(app))
-        defaultFile.writeText(seconds)
+        defaultLog.writeText(seconds)
         assertEquals(seconds, CsvLogger.readDefaultCsv(app))
     }
 
@@ -102,7 +101,7 @@ class CsvLoggerTest {
         assertTrue(Backup.suggestedFileName().matches(Regex("""hotspotlog-backup-\d{8}_\d{6}\.zip""")))
 
         for (prefs in listOf("labels", "settings")) app.getSharedPreferences(prefs, 0).edit().clear().commit()
-        defaultFile.delete()
+        defaultLog.delete()
         assertEquals(Backup.Result(1, 0, true, 1), Backup.restore(app, zip.toByteArray().inputStream()))
         assertEquals("Lan", Labels.get(app, mac))
         assertEquals(60L, AppConfig.pollSeconds(app))
@@ -114,7 +113,7 @@ class CsvLoggerTest {
 
     @Test
     fun statsCountDeviceTimeSessionsDaysAndHotspotTime() {
-        defaultFile.apply { parentFile!!.mkdirs() }.writeText(header + """
+        defaultLog.apply { parentFile!!.mkdirs() }.writeText(header + """
             2026-01-02 10:00:00,Hotspot_ON,,,,,
             2026-01-02 10:05:00,Connect,AA:BB:CC:00:00:01,10.0.0.2,pc,,
             2026-01-02 10:10:00,Connect,AA:BB:CC:00:00:02,10.0.0.3,tab,,

@@ -102,7 +102,7 @@ class MainActivityTest {
         Labels.set(app, "aa:bb:cc:00:00:01", "Lan")
         view("Sao lưu").performClick()
         val done = view("Đã sao lưu 0 dòng vào Download/MHS_log/hotspotlog-backup-").text.toString()
-        val zip = File(CsvLogger.logDir(), done.substringAfterLast('/'))
+        val zip = File(defaultLog.parentFile, done.substringAfterLast('/'))
         Labels.set(app, "aa:bb:cc:00:00:01", "")
 
         view("Phục hồi").performClick()

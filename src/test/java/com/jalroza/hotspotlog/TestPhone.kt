@@ -1,5 +1,6 @@
 package com.jalroza.hotspotlog
 
+import android.os.Environment
 import android.os.Looper
 import java.io.File
 import java.nio.file.Files
@@ -29,6 +30,7 @@ fun stop(service: ServiceController<HotspotLogService>) {
     thread.join(10_000)
 }
 
+val defaultLog get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MHS_log/hotspot_log.csv")
+
 /** The default log's rows (header left out), as fields. */
-fun csvRows(): List<List<String>> =
-    File(CsvLogger.logDir(), CsvLogger.FILE_NAME).takeIf { it.exists() }?.readLines().orEmpty().drop(1).map(CsvLogger::parseCsvLine)
+fun csvRows(): List<List<String>> = defaultLog.takeIf { it.exists() }?.readLines().orEmpty().drop(1).map(CsvLogger::parseCsvLine)
