@@ -53,10 +53,10 @@ class Start {
             while (t <= seconds) {
                 phone.hotspot("Quán Cà Phê", clients, rx = 1_200_000 + t * 40_000, tx = 8_400_000 + t * 300_000)
                 ShadowLooper.getAllLoopers().filter { it.thread.name == "HotspotLogService" }.forEach { shadowOf(it).idle() }
-                shadowOf(activity.mainLooper).idle()
+                shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(2)) // the screen refreshes every 2 s
                 println("== ${t}s")
                 screen(activity).forEach(::println)
-                ShadowSystemClock.advanceBy(Duration.ofSeconds(poll))
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(poll - 2))
                 t += poll
             }
         }
