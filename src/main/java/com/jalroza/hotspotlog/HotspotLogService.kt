@@ -33,6 +33,7 @@ class HotspotLogService : Service() {
     private val tracker = SessionTracker()
     private val thread = HandlerThread("HotspotLogService")
     private lateinit var handler: Handler
+    private lateinit var nm: NotificationManager
     private var answered = false
     private var lastCounters: Map<String, Pair<Long, Long>> = emptyMap()
 
@@ -50,7 +51,7 @@ class HotspotLogService : Service() {
         Shell.init(this)
         hotspotActive = null
         adbOk = null
-        val nm = getSystemService(NotificationManager::class.java)
+        nm = getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Ghi nhật ký", NotificationManager.IMPORTANCE_LOW))
         nm.createNotificationChannel(NotificationChannel(CHANNEL_ALERT, "Cảnh báo hạn mức", NotificationManager.IMPORTANCE_HIGH))
         thread.start()
@@ -109,10 +110,10 @@ class HotspotLogService : Service() {
         DataUsage.add(this, down, up, now)
         val limit = AppConfig.dataLimitBytes(this)
         if (DataUsage.shouldAlertLimit(this, limit, DataUsage.todayTotal(this), now)) {
-            getSystemService(NotificationManager::class.java).notify(ALERT_ID, notification(
+            nm.notify(ALERT_ID, notification(
                 CHANNEL_ALERT, "Đã vượt hạn mức ${DataUsage.formatLimit(limit)}: ${DataUsage.summary(this)}"))
         }
-        getSystemService(NotificationManager::class.java).notify(NOTIFY_ID, notification(
+        nm.notify(NOTIFY_ID, notification(
             CHANNEL, "${lastClients.size} client: ${lastClients.joinToString { Labels.get(this, it.mac) ?: it.hostname ?: it.mac }}" +
                 " · ${DataUsage.summary(this)}"))
     }
