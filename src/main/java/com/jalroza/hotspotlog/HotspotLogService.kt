@@ -34,7 +34,6 @@ class HotspotLogService : Service() {
     private val thread = HandlerThread("HotspotLogService")
     private lateinit var handler: Handler
     private lateinit var nm: NotificationManager
-    private var answered = false
     private var lastCounters: Map<String, Pair<Long, Long>> = emptyMap()
 
     private val tick = object : Runnable {
@@ -87,12 +86,13 @@ class HotspotLogService : Service() {
         if (scan == null) return
         val now = System.currentTimeMillis()
         val on = scan.source != "hotspot off"
+        // hotspotActive is null until this run's first answering scan.
+        val first = hotspotActive == null
         val events = ArrayList<LogEvent>()
-        if (on != hotspotActive && (hotspotActive != null || on)) {
+        if (on != hotspotActive && (!first || on)) {
             events += LogEvent(now, if (on) "HOTSPOT_ON" else "HOTSPOT_OFF")
         }
-        events += tracker.update(scan.clients, now, initial = !answered)
-        answered = true
+        events += tracker.update(scan.clients, now, initial = first)
         hotspotActive = on
         lastClients = tracker.snapshot()
         scan.ssid?.let { AppConfig.setLastSsid(this, it) }
