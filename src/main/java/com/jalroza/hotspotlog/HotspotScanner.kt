@@ -66,7 +66,7 @@ object HotspotScanner {
         // отрезаем Graveyard: там данные прежних сессий
         val wifi = allWifi.takeWhile { !it.contains(GRAVEYARD) }
         val wifiLines = wifi.filter {
-            it.contains("mConnectedClientWithApInfoMap:") || it.contains("mConnectedClientWithApInfoMap=")
+            it.contains("$CLIENT_MAP_KEY:") || it.contains("$CLIENT_MAP_KEY=")
         }
         // This is null when the size line is absent. Only an explicit 0 skips the ping pass.
         val connectedCount = wifi.firstNotNullOfOrNull { l -> CLIENT_COUNT.find(l)?.groupValues?.get(1)?.toIntOrNull() }
@@ -88,7 +88,7 @@ object HotspotScanner {
         }.toMap()
         // toSet keeps insertion order, so this is the first AP interface in `ip addr` order.
         val ifc = apIfaces.firstOrNull()
-        val cnt = parseCounters(s["DEV"] ?: emptyList(), apIfaces)
+        val counters = parseCounters(s["DEV"] ?: emptyList(), apIfaces)
         val ssid = parseSsid(allWifi)
 
         if (wifiLines.isNotEmpty()) {
@@ -101,7 +101,7 @@ object HotspotScanner {
                 // stale.
                 clients[mac] = ClientInfo(mac, ip = bestIp(mac, neigh, apIfaces) ?: lease?.ip, hostname = lease?.host)
             }
-            return ScanResult(clients, ifc, "dumpsys wifi", cnt, ssid)
+            return ScanResult(clients, ifc, "dumpsys wifi", counters, ssid)
         }
 
         // With no client map and no AP interface, counters and SSID are not reported.
@@ -124,16 +124,15 @@ object HotspotScanner {
                 // If the call fails, the first neighbour table is kept.
                 Shell.exec(ping)?.let { neigh = parseNeigh(it.lines()) }
             }
-            val staln = neigh.filter { it.iface in apIfaces && it.state in ACTIVE }
+            val activeNeigh = neigh.filter { it.iface in apIfaces && it.state in ACTIVE }
             val clients = LinkedHashMap<String, ClientInfo>()
-            for (e in staln) {
-                val n = leases[e.mac]?.host
+            for (e in activeNeigh) {
                 // If a MAC appears on two entries, the later one overwrites the earlier.
-                clients[e.mac] = ClientInfo(e.mac, e.ip, n)
+                clients[e.mac] = ClientInfo(e.mac, e.ip, leases[e.mac]?.host)
             }
-            return ScanResult(clients, ifc, "ip neigh", cnt, ssid)
+            return ScanResult(clients, ifc, "ip neigh", counters, ssid)
         }
-        return ScanResult(emptyMap(), ifc, "ip neigh", cnt, ssid)
+        return ScanResult(emptyMap(), ifc, "ip neigh", counters, ssid)
     }
 
     // SSID: сначала активная конфигурация (mCurrentSoftApConfiguration) до Graveyard,
@@ -233,8 +232,7 @@ object HotspotScanner {
         var cur: MutableList<String>? = null
         for (l in out.lines()) {
             if (l.startsWith("##")) {
-                val fresh = ArrayList<String>()
-                cur = fresh; map[l.removePrefix("##").trim()] = fresh
+                cur = ArrayList(); map[l.removePrefix("##").trim()] = cur
             } else cur?.add(l)
         }
         return map

@@ -7,7 +7,7 @@ data class ScanResult(
     val clients: Map<String, ClientInfo>, // key: MAC
     val apInterface: String?,
     val source: String,
-    /** MAC -> cap bo dem (Long, Long) */
+    /** giao dien AP -> cap bo dem (rx, tx) */
     val apCounters: Map<String, Pair<Long, Long>> = emptyMap(),
     val ssid: String? = null,
 )
