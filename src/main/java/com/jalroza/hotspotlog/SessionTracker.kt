@@ -68,14 +68,14 @@ class SessionTracker(
             }
         }
 
-        val it = sessions.values.iterator()
-        while (it.hasNext()) {
-            val s = it.next()
+        val iterator = sessions.values.iterator()
+        while (iterator.hasNext()) {
+            val s = iterator.next()
             // Clients present in this scan already had misses reset above.
             if (s.mac !in clients) {
                 s.misses++
                 if (s.misses >= missThreshold) {
-                    it.remove()
+                    iterator.remove()
                     // Sessions that never logged CONNECT disappear without any event.
                     if (s.logged) {
                         events.add(

@@ -35,7 +35,7 @@ object StatsEngine {
          * The header decides the duration unit: with "duration_sec", 90 becomes 90000 ms; without
          * it the value is read as minutes, so 1.5 also becomes 90000 ms.
          */
-        val fDur = if (firstLine?.lowercase()?.contains("duration_sec") == true) 1000.0 else 60000.0
+        val msPerDurationUnit = if (firstLine?.lowercase()?.contains("duration_sec") == true) 1000.0 else 60000.0
 
         val rows = content.removePrefix("\uFEFF").lineSequence().mapNotNull { raw ->
             val c = CsvLogger.parseCsvLine(raw.trimEnd('\r'))
@@ -48,7 +48,7 @@ object StatsEngine {
                 event = c[1].trim().uppercase(),
                 mac = c.getOrElse(2) { "" }.trim().lowercase(),
                 hostname = c.getOrElse(4) { "" }.trim(),
-                durationMs = c.getOrElse(5) { "" }.trim().toDoubleOrNull()?.let { (it * fDur).toLong() }
+                durationMs = c.getOrElse(5) { "" }.trim().toDoubleOrNull()?.let { (it * msPerDurationUnit).toLong() }
             )
         }.sortedBy { it.time }.toList()
 
