@@ -11,8 +11,6 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 /**
@@ -105,8 +103,7 @@ object Backup {
         val data = json ?: throw IllegalStateException("Không phải file sao lưu của Hotspot Log")
         val result = restoreSettings(ctx, data)
 
-        val restoredCsv = csv?.let { restoreCsv(ctx, it) }
-        return result.copy(csvRows = restoredCsv)
+        return result.copy(csvRows = csv?.let { restoreCsv(ctx, it) })
     }
 
     private fun restoreSettings(ctx: Context, json: String): Result {

@@ -51,7 +51,7 @@ object CsvLogger {
 
     /** Ten file de hien thi (hoac mo ta mac dinh). */
     fun targetName(ctx: Context): String {
-        val u = targetUri(ctx) ?: return "Download/MHS_log/$FILE_NAME (mặc định)"
+        val u = targetUri(ctx) ?: return "$RELATIVE_DIR$FILE_NAME (mặc định)"
         return try {
             ctx.contentResolver.query(u, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { if (it.moveToFirst()) it.getString(0) else null }
@@ -175,7 +175,7 @@ object CsvLogger {
         contents.forEach { content ->
             val seconds = headerUsesSeconds(content)
             content.removePrefix("\uFEFF").lineSequence().forEach { raw ->
-                normalizeRow(raw.trimEnd(*charArrayOf('\r')), seconds)?.let(all::add)
+                normalizeRow(raw.trimEnd('\r'), seconds)?.let(all::add)
             }
         }
         val rows = all.sortedBy { it.take(19) }
@@ -185,10 +185,8 @@ object CsvLogger {
     private fun headerUsesSeconds(csv: String): Boolean {
         val header = csv.removePrefix("\uFEFF").lineSequence()
             .firstOrNull { it.isNotBlank() } ?: return false
-        val fields = header.trimStart(*charArrayOf('\uFEFF')).lowercase(Locale.ROOT)
-        if (!fields.startsWith("time,")) return true // Header khong bat dau bang "time,": coi la dinh dang giay.
-        val normalized = header.lowercase(Locale.ROOT)
-        return "duration_sec" in normalized
+        if (!header.trimStart('\uFEFF').lowercase(Locale.ROOT).startsWith("time,")) return true // Header khong bat dau bang "time,": coi la dinh dang giay.
+        return "duration_sec" in header.lowercase(Locale.ROOT)
     }
 
     fun formatMinutes(seconds: Long): String =
@@ -270,8 +268,8 @@ object CsvLogger {
     @Synchronized
     fun writeExport(ctx: Context, name: String, bytes: ByteArray, mime: String): String {
         if (hasAllFilesAccess()) {
-            return File(logDir(), name).also { it.parentFile?.mkdirs() }.writeBytes(bytes)
-                .let { "$RELATIVE_DIR$name" }
+            File(logDir(), name).also { it.parentFile?.mkdirs() }.writeBytes(bytes)
+            return "$RELATIVE_DIR$name"
         }
         val uri = create(ctx, name, mime)
         ctx.contentResolver.openOutputStream(uri, "w")!!.use { it.write(bytes) }
@@ -322,7 +320,7 @@ object CsvLogger {
             put(MediaStore.Downloads.RELATIVE_PATH, RELATIVE_DIR)
         }
         return ctx.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v)
-            ?: error("$name")
+            ?: error(name)
     }
 
     private fun toLine(ctx: Context, e: LogEvent): String {
