@@ -1,10 +1,8 @@
 package com.jalroza.hotspotlog
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import kotlin.math.ceil
-import kotlin.ranges.coerceAtLeast
 
 /** Cấu hình người dùng: lưu SSID gần nhất + tần suất poll + hạn mức dữ liệu. */
 object AppConfig {

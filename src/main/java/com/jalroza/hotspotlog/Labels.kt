@@ -2,8 +2,6 @@ package com.jalroza.hotspotlog
 
 import android.content.Context
 
-import kotlin.text.Regex
-
 /** Persistent MAC → friendly-name store (client labels). */
 object Labels {
     private const val PREFS = "labels"
